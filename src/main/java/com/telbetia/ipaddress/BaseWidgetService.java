@@ -189,7 +189,7 @@ public abstract class BaseWidgetService extends Service {
                 InputStream is = null;
                 BufferedReader br = null;
 
-                URL url = new URL("https://api.ipify.org/?format=json");
+                URL url = new URL(System.getProperty("ipaddress.lookup", "https://api.ipify.org/?format=json"));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestMethod("GET");
@@ -268,26 +268,26 @@ public abstract class BaseWidgetService extends Service {
             }
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
-        builder.n(R.drawable.ic_notification);
-        builder.d(false);
-        builder.j(true);
-        builder.k(true);
-        builder.e(Notification.CATEGORY_SERVICE);
-        builder.p(-1);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setVisibility(-1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            builder.m(false);
+            builder.setShowWhen(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.l(-2);
+            builder.setPriority(-2);
         }
 
-        builder.h(buttonText);
-        builder.g(null);
-        builder.o(false);
+        builder.setContentTitle(buttonText);
+        builder.setContentText(null);
+        builder.setUsesChronometer(false);
         //creates an Intent that will load a PendingIntent, which will call update method
-        builder.f(createUpdatePendingIntent());
+        builder.setContentIntent(createUpdatePendingIntent());
 
-        return builder.a();
+        return builder.build();
     }
 
 }
