@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /**
  * Stand-in for the host that starts the app, not a test: Robolectric runs code only through its
  * JUnit runner. It opens Settings as the launcher does, places one widget so that the provider
- * starts the service, lets the service run, and prints what the Settings button, the widget's
+ * starts the service, lets the service run, waits for its lookups, and prints what the Settings button, the widget's
  * reload view and notification 1 show. Run: mvn -B -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +51,18 @@ public class Start {
         Robolectric.buildService(IpAddressWidgetProvider.UpdateService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
 
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1);
-        System.out.println("Settings button:\n" + ((Button) settings.findViewById(R.id.reload)).getText());
-        System.out.println("Widget:\n" + ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.reload)).getText());
+        // The lookups run on background threads: wait up to 10 s for the button, the widget and
+        // notification 1 to show their text.
+        Button button = settings.findViewById(R.id.reload);
+        TextView widget = widgets.getViewFor(widgetId).findViewById(R.id.reload);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200 && (button.length() == 0 || widget.length() == 0 || notifications.getActiveNotifications().length == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Notification notification = shadowOf(notifications).getNotification(1);
+        System.out.println("Settings button:\n" + button.getText());
+        System.out.println("Widget:\n" + widget.getText());
         System.out.println("Notification 1:\n" + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         lookup.stop(0);
     }

@@ -18,7 +18,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
-            // From API 26 the service goes to the foreground itself in onCreate.
+            // From API 26 the service goes to the foreground itself, from onCreate, once its first
+            // status is built.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(buildUpdateIntent(context));
             } else {

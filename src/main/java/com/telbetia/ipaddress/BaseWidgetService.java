@@ -35,6 +35,8 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -49,6 +51,9 @@ public abstract class BaseWidgetService extends Service {
      */
     public static final String channelId = "channel_" + IpAddressWidgetProvider.class.getSimpleName();
     private NotificationManager notificationManager = null;
+    private ConnectivityReceiver rcvr = null;
+    // Runs the status lookups one at a time, in order, off the main thread.
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     protected abstract int getTextViewId();
 
@@ -67,13 +72,13 @@ public abstract class BaseWidgetService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         //register broadcast receiver to know when network state changes
-        ConnectivityReceiver rcvr = new ConnectivityReceiver();
+        rcvr = new ConnectivityReceiver();
         IntentFilter intf = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         intf.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         // On API 26 and above the service goes to the foreground with notification id 1, the same
         // id that updateWidget reposts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1, buildNotification());
+            executor.execute(() -> startForeground(1, buildNotification()));
         }
         // Every connectivity or WiFi state broadcast rewrites the widget and the notification.
         registerReceiver(rcvr, intf);
@@ -82,8 +87,15 @@ public abstract class BaseWidgetService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         // Each start request refreshes the widget.
-        updateWidget();
+        executor.execute(this::updateWidget);
         super.onStart(intent, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(rcvr);
+        executor.shutdownNow();
+        super.onDestroy();
     }
 
     /**
@@ -113,7 +125,7 @@ public abstract class BaseWidgetService extends Service {
     protected class ConnectivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateWidget();
+            executor.execute(BaseWidgetService.this::updateWidget);
         }
     }
 
@@ -184,8 +196,8 @@ public abstract class BaseWidgetService extends Service {
         String externalIp = null;
         try {
             StringBuilder entireBuffer = new StringBuilder();
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = null;
                 InputStream is = null;
                 BufferedReader br = null;
 
@@ -211,6 +223,7 @@ public abstract class BaseWidgetService extends Service {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
             }
             // After an I/O failure the buffer is empty, so parsing throws and is caught below. Any
             // failure leaves externalIp null and the text without that line.
@@ -234,7 +247,7 @@ public abstract class BaseWidgetService extends Service {
     }
 
     private PendingIntent createUpdatePendingIntent() {
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(getProviderComponent());
         // Request code 0 with FLAG_UPDATE_CURRENT means every caller shares and updates one
         // PendingIntent.
         return PendingIntent.getBroadcast(this, 0, intent, getPendingIntentFlags());
@@ -243,7 +256,7 @@ public abstract class BaseWidgetService extends Service {
     private void updateWidget() {
 
         // Replaces the views of every widget of this provider. Tapping the text fires an update
-        // broadcast.
+        // broadcast to the provider.
         RemoteViews views = new RemoteViews(getPackageName(), getLayoutId());
         views.setTextViewText(getTextViewId(), BaseWidgetService.getNetworkStatus(this));
         views.setOnClickPendingIntent(getTextViewId(), createUpdatePendingIntent());

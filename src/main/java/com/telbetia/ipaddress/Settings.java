@@ -144,9 +144,12 @@ public class Settings extends Activity {
         super.onResume();
 
         Button reloadButton = findViewById(R.id.reload);
-        // Refreshed on every resume. This runs getNetworkStatus, including its blocking HTTP
-        // request, on the main thread.
-        reloadButton.setText(BaseWidgetService.getNetworkStatus(this));
+        // Refreshed on every resume. getNetworkStatus, with its blocking HTTP request, runs on a
+        // background thread; the text is set on the main thread.
+        new Thread(() -> {
+            String status = BaseWidgetService.getNetworkStatus(this);
+            runOnUiThread(() -> reloadButton.setText(status));
+        }).start();
         reloadButton.setOnClickListener(v -> onReloadClick(v));
     }
 }

@@ -18,6 +18,9 @@ import android.widget.Button;
 import com.sun.net.httpserver.HttpServer;
 import com.telbetia.ipaddress.host.LookupServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,12 +65,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void launcherOpensScreenWithStatusAndAsksForLocation() {
+    public void launcherOpensScreenWithStatusAndAsksForLocation() throws Exception {
         Settings settings = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
         Button reload = settings.findViewById(R.id.reload);
         String status = BaseWidgetService.getNetworkStatus(app);
         assertTrue(status.endsWith("\n127.0.0.1"));
+        Await.until(() -> reload.length() > 0);
         assertEquals(status, reload.getText().toString());
         ShadowActivity shadow = shadowOf(settings);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -78,6 +82,24 @@ public class SettingsTest {
         // Granted from the launcher: the screen stays.
         settings.onRequestPermissionsResult(250, FINE, new int[] {PackageManager.PERMISSION_GRANTED});
         assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void screenOpensWhileLookupIsPending() throws Exception {
+        String working = System.getProperty("ipaddress.lookup");
+        try {
+            Button reload;
+            try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+                System.setProperty("ipaddress.lookup", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+                reload = open(new Intent()).findViewById(R.id.reload);
+                assertEquals(0, reload.length());
+            }
+            // Once the lookup fails, the button shows the status without an external line.
+            Await.until(() -> reload.length() > 0);
+            assertEquals(2, reload.getText().toString().split("\n", -1).length);
+        } finally {
+            System.setProperty("ipaddress.lookup", working);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telbetia.ipaddress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,8 +22,15 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.telbetia.ipaddress.host.LookupServer;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -40,6 +50,7 @@ public class WidgetTest {
     private static HttpServer lookup;
     private Application app;
     private ShadowAppWidgetManager widgets;
+    private final List<ServiceController<IpAddressWidgetProvider.UpdateService>> services = new ArrayList<>();
 
     @BeforeClass
     public static void startLookup() throws Exception {
@@ -58,6 +69,17 @@ public class WidgetTest {
         setNetwork(ConnectivityManager.TYPE_MOBILE, false);
     }
 
+    /** Destroys the services and waits for their lookups, so that none posts into the next test. */
+    @After
+    public void destroyServices() throws Exception {
+        Field executor = BaseWidgetService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        for (ServiceController<IpAddressWidgetProvider.UpdateService> service : services) {
+            service.destroy();
+            ((ExecutorService) executor.get(service.get())).awaitTermination(10, TimeUnit.SECONDS);
+        }
+    }
+
     private void setNetwork(int type, boolean roaming) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         info.setRoaming(roaming);
@@ -69,7 +91,8 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(IpAddressWidgetProvider.UpdateService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(IpAddressWidgetProvider.UpdateService.class, started).create().startCommand(0, 1).get();
+        services.add(Robolectric.buildService(IpAddressWidgetProvider.UpdateService.class, started).create().startCommand(0, 1));
+        return services.get(services.size() - 1).get();
     }
 
     private CharSequence widgetText(int widgetId) {
@@ -80,8 +103,13 @@ public class WidgetTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
+    private String title() {
+        Notification notification = notification();
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
     @Test
-    public void updateBroadcastStartsServiceThatFillsWidgetAndTapUpdatesAgain() {
+    public void updateBroadcastStartsServiceThatFillsWidgetAndTapUpdatesAgain() throws Exception {
         int widgetId = widgets.createWidget(IpAddressWidgetProvider.class, R.layout.widget);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
@@ -89,16 +117,38 @@ public class WidgetTest {
 
         String status = BaseWidgetService.getNetworkStatus(app);
         assertTrue(status.endsWith("\n127.0.0.1"));
+        Await.until(() -> widgetText(widgetId).length() > 0);
         assertEquals(status, widgetText(widgetId).toString());
 
-        // The tap sends the bare update broadcast, which starts the service again.
+        // The tap sends the bare update broadcast to this app's provider, which starts the service again.
         widgets.getViewFor(widgetId).findViewById(R.id.reload).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(new ComponentName(app, IpAddressWidgetProvider.class), sent.get(sent.size() - 1).getComponent());
         runStartedService();
     }
 
     @Test
-    public void serviceRunsInForegroundWithStatusNotification() {
+    public void serviceStartReturnsWhileLookupIsPending() throws Exception {
+        String working = System.getProperty("ipaddress.lookup");
+        try {
+            try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+                System.setProperty("ipaddress.lookup", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+                runServiceFromBareBroadcast();
+                assertNull(notification());
+            }
+            // Once the lookup fails, the notification shows the status without an external line.
+            Await.until(() -> title() != null);
+            assertTrue(title().startsWith("Mobile\n"));
+            assertEquals(2, title().split("\n", -1).length);
+        } finally {
+            System.setProperty("ipaddress.lookup", working);
+        }
+    }
+
+    @Test
+    public void serviceRunsInForegroundWithStatusNotification() throws Exception {
         IpAddressWidgetProvider.UpdateService service = runServiceFromBareBroadcast();
+        Await.until(() -> title() != null);
 
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         Notification notification = notification();
@@ -116,21 +166,22 @@ public class WidgetTest {
     }
 
     @Test
-    public void networkBroadcastsRewriteWidgetAndNotification() {
+    public void networkBroadcastsRewriteWidgetAndNotification() throws Exception {
         int widgetId = widgets.createWidget(IpAddressWidgetProvider.class, R.layout.widget);
         runServiceFromBareBroadcast();
+        Await.until(() -> widgetText(widgetId).length() > 0);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        Await.until(() -> "Offline".equals(title()) && "Offline".equals(widgetText(widgetId).toString()));
         assertEquals("Offline", widgetText(widgetId).toString());
-        assertEquals("Offline", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Offline", title());
 
         setNetwork(ConnectivityManager.TYPE_ETHERNET, false);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        Await.until(() -> title().startsWith("Other\n") && widgetText(widgetId).toString().startsWith("Other\n"));
         assertTrue(widgetText(widgetId).toString().startsWith("Other\n"));
-        assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Other\n"));
+        assertTrue(title().startsWith("Other\n"));
     }
 
     @Test
