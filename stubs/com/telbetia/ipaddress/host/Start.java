@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /**
  * Stand-in for the host that starts the app, not a test: Robolectric runs code only through its
  * JUnit runner. It opens Settings as the launcher does, places one widget so that the provider
- * starts the service, lets the service run, waits for its lookups, and prints what the Settings button, the widget's
- * reload view and notification 1 show. Run: mvn -B -q test -Dtest=Start
+ * starts the service, lets the service run, waits for its lookups, and prints what the Settings
+ * button, the widget's reload view and notification 1 show. Run: mvn -B -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

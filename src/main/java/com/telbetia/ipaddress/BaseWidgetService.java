@@ -165,7 +165,7 @@ public abstract class BaseWidgetService extends Service {
      * read.
      */
     public static String getNetworkStatus(Context context) {
-        //allow changes in thread policy to allow a network call in the main thread
+        //allow changes in thread policy to allow a network call on the calling thread
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         //build the text for the button

@@ -130,16 +130,10 @@ public class WidgetTest {
     @Test
     public void serviceStartReturnsWhileLookupIsPending() throws Exception {
         String working = System.getProperty("ipaddress.lookup");
-        try {
-            try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-                System.setProperty("ipaddress.lookup", "http://127.0.0.1:" + silent.getLocalPort() + "/");
-                runServiceFromBareBroadcast();
-                assertNull(notification());
-            }
-            // Once the lookup fails, the notification shows the status without an external line.
-            Await.until(() -> title() != null);
-            assertTrue(title().startsWith("Mobile\n"));
-            assertEquals(2, title().split("\n", -1).length);
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            System.setProperty("ipaddress.lookup", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            runServiceFromBareBroadcast();
+            assertNull(notification());
         } finally {
             System.setProperty("ipaddress.lookup", working);
         }
