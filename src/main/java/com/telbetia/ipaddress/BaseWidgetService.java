@@ -240,7 +240,7 @@ public abstract class BaseWidgetService extends Service {
     public static int getPendingIntentFlags() {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         return flags;
@@ -286,12 +286,12 @@ public abstract class BaseWidgetService extends Service {
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setCategory(Notification.CATEGORY_SERVICE);
-        builder.setVisibility(-1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setShowWhen(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 
         builder.setContentTitle(buttonText);
