@@ -132,7 +132,7 @@ public abstract class BaseWidgetService extends Service {
     /**
      * Label depends on roaming, followed by the local IPv4 address on a second line.
      */
-    private static String getConnectionDescription(Context context, NetworkInfo ni) {
+    private static String getMobileText(Context context, NetworkInfo ni) {
         return (ni.isRoaming() ? context.getString(R.string.connection_roaming) : context.getString(R.string.connection_mobile))
                 + "\n" + getLocalIpAddress();
     }
@@ -180,7 +180,7 @@ public abstract class BaseWidgetService extends Service {
             int connectionType = activeNetwork.getType();
             switch (connectionType) {
                 case ConnectivityManager.TYPE_MOBILE:
-                    buttonText = BaseWidgetService.getConnectionDescription(context, activeNetwork);
+                    buttonText = BaseWidgetService.getMobileText(context, activeNetwork);
                     break;
 
                 case ConnectivityManager.TYPE_WIFI:
