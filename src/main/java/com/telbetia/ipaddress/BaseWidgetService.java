@@ -106,7 +106,7 @@ public abstract class BaseWidgetService extends Service {
         try {
             for (Iterator<NetworkInterface> ifaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator(); ifaces.hasNext(); ) {
                 NetworkInterface iface = ifaces.next();
-                for (Enumeration<InetAddress> iaddresses = Collections.enumeration(Collections.list(iface.getInetAddresses())); iaddresses.hasMoreElements(); ) {
+                for (Enumeration<InetAddress> iaddresses = iface.getInetAddresses(); iaddresses.hasMoreElements(); ) {
                     InetAddress iaddress = iaddresses.nextElement();
                     if (!iaddress.isLoopbackAddress()) {  //select only IPv4
                         String address = iaddress.getHostAddress();
